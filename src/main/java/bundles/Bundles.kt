@@ -1,0 +1,7 @@
+package bundles
+
+import android.os.Bundle
+
+object Bundles {
+    fun of(key: String, value: String?) = Bundle().apply { putString(key, value) }
+}

@@ -1,0 +1,4 @@
+package events
+
+/** A handle on one value. */
+class Handle(val value: Any?)

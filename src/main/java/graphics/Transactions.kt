@@ -1,0 +1,7 @@
+package graphics
+
+import android.view.SurfaceControl
+
+object Transactions {
+    fun create() = SurfaceControl.Transaction()
+}

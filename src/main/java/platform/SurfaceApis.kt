@@ -1,0 +1,7 @@
+package platform
+
+import android.window.SurfaceSyncGroup
+
+object SurfaceApis {
+    fun newSurfaceSyncGroup() = SurfaceSyncGroup("TaskDispatcher")
+}
