@@ -16,20 +16,14 @@ interface LoadCallback {
 
 /** Tells [callback], then shuts [executor] down. */
 class ShutdownOnLoadCallback(private val callback: LoadCallback, private val executor: ExecutorService) : LoadCallback {
-    override fun onLoaded(font: ByteArray) {
-        try {
-            callback.onLoaded(font)
-        } finally {
-            executor.shutdown()
-        }
-    }
+    override fun onLoaded(font: ByteArray) = thenShutDown { callback.onLoaded(font) }
 
-    override fun onFailed(t: Throwable) {
-        try {
-            callback.onFailed(t)
-        } finally {
-            executor.shutdown()
-        }
+    override fun onFailed(t: Throwable) = thenShutDown { callback.onFailed(t) }
+
+    private fun thenShutDown(tell: () -> Unit) = try {
+        tell()
+    } finally {
+        executor.shutdown()
     }
 }
 

@@ -1,5 +1,6 @@
-// Stand-in for the Play Billing library (com.android.billingclient:billing), which no registry here
-// serves. It answers unpaid: every purchase-history query succeeds at once with no records.
+// Stand-in for the Play Billing library, whose client answers only through the Play Store's billing
+// service, which is not here. It answers unpaid: every purchase-history query succeeds at once with
+// no records.
 package com.android.billingclient.api
 
 open class BillingClient {
