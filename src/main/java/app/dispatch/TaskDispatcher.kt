@@ -15,12 +15,14 @@ import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import android.util.Log
+import android.view.SurfaceControl
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ClientCertRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.window.SurfaceSyncGroup
 
 import androidx.fragment.app.p0_2
 import androidx.fragment.app.v0_2
@@ -71,8 +73,6 @@ import events.Handle
 
 import fonts.FontConfigFactory
 
-import graphics.Transactions
-
 import iap.BillingLibraryVersion
 import iap.BillingWrapper
 import iap.ParamsQueryBillingClient
@@ -107,8 +107,6 @@ import network.CallConfig
 
 import org.json.JSONObject
 
-import platform.SurfaceApis
-
 import remoteconfig.ConfigClient
 import remoteconfig.PersonalizationCallback
 
@@ -118,8 +116,6 @@ import sdk.ServiceException
 import shield.CrashGuard
 
 import surface.SurfaceSyncState
-
-import util.ResultSink
 
 /**
  * Runnable that performs one of several deferred tasks, chosen by [kind],
@@ -146,15 +142,15 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
                 val reparentedRoot = surfaceView.rootSurfaceControl ?: return
 
                 // Join the root surface into a sync group before running the draw task.
-                val syncGroup = SurfaceApis.newSurfaceSyncGroup()
+                val syncGroup = SurfaceSyncGroup("TaskDispatcher")
                 surfaceHolder.syncGroup = syncGroup
                 // The root is added to the group before the draw task runs, so the frame that
                 // callback.run() produces is drawn while the surface is already part of the group.
-                ResultSink.accept(syncGroup.add(reparentedRoot, SurfaceSyncCallback(0)))
+                syncGroup.add(reparentedRoot) {}
                 callback.run()
                 // A fresh transaction is applied on the root's next draw, and this happens only
                 // after the task has run.
-                SurfaceControlHelper.applyOnDraw(reparentedRoot, Transactions.create())
+                reparentedRoot.applyTransactionOnDraw(SurfaceControl.Transaction())
             }
 
             1 -> {

@@ -1,7 +1,0 @@
-package graphics
-
-import android.view.SurfaceControl
-
-object Transactions {
-    fun create() = SurfaceControl.Transaction()
-}

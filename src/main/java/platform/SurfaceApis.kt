@@ -1,7 +1,0 @@
-package platform
-
-import android.window.SurfaceSyncGroup
-
-object SurfaceApis {
-    fun newSurfaceSyncGroup() = SurfaceSyncGroup("TaskDispatcher")
-}

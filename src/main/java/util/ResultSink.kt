@@ -1,6 +1,0 @@
-package util
-
-/** Takes a result that its caller does not use. */
-object ResultSink {
-    fun accept(result: Any?) {}
-}
