@@ -65,7 +65,6 @@ import control.ResponseCallback
 import core.AppHandle
 
 import emoji.EmojiConfigSource
-import emoji.FontMetadataLoader
 import emoji.LoadCallback
 import emoji.ShutdownOnLoadCallback
 
@@ -99,9 +98,6 @@ import kotlin.jvm.internal.Ref
 import login.BrowserLoginHandler
 import login.LoginCoordinator
 import login.NativeLoginHandler
-
-import measurement.AnalyticsBridge
-import measurement.AnalyticsBridgeImpl
 
 import network.CallConfig
 
@@ -412,7 +408,7 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
                 val tracker = experimentProviderStore.tracker
                 // Without an analytics connector nothing can be logged, so the job ends before it
                 // touches the dedupe map.
-                val analyticsConnector = tracker.analyticsProvider.get() as AnalyticsBridge? ?: return
+                val analyticsConnector = tracker.analyticsProvider.get() ?: return
                 val metadata = configModel.personalizationMetadata
                 // The job ends on empty metadata or empty values. It also ends when the key has no
                 // JSON object in the metadata, since optJSONObject returns null, or when choiceId
@@ -448,15 +444,14 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
                 // armIndex falls back to -1 when it is absent or not numeric.
                 firebaseEventData.putInt("arm_index", experimentObj.optInt("armIndex", -1))
                 firebaseEventData.putString("group", experimentObj.optString("group"))
-                val analyticsLogger = analyticsConnector as AnalyticsBridgeImpl
                 // Two events are logged under origin "fp": first the assignment details, then one
                 // that carries only the choice id.
-                analyticsLogger.logEvent("fp", "personalization_assignment", firebaseEventData)
+                analyticsConnector.logEvent("fp", "personalization_assignment", firebaseEventData)
 
                 val firebaseExposureData = Bundle()
                 firebaseExposureData.putString("_fpid", choiceId)
 
-                analyticsLogger.logEvent("fp", "_fpc", firebaseExposureData)
+                analyticsConnector.logEvent("fp", "_fpc", firebaseExposureData)
             }
 
             8 -> {
@@ -663,7 +658,7 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
                     ?: throw RuntimeException("EmojiCompat font provider not available on this device."
                     )
             val loaderState =
-                    fontProvider.loader as FontMetadataLoader
+                    fontProvider.loader
             // The executor is set under the loader's own lock, before load is called.
             synchronized(loaderState.lock) {
                 loaderState.executor = taskDispatcher
