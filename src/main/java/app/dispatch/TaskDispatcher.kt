@@ -129,9 +129,9 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
         // a WebViewClientImpl, a WebView and a WebResourceRequest.
         when (kind) {
             0 -> {
-                val surfaceHolder = firstArg as SurfaceSyncState
+                val syncState = firstArg as SurfaceSyncState
                 val surfaceView = secondArg as SurfaceView
-                val callback = thirdArg as SyncedDrawTask
+                val drawTask = thirdArg as SyncedDrawTask
                 // Without a root surface control there is nothing to sync, so the job returns
                 // before a group is created. In that case the holder's syncGroup is left untouched
                 // and the draw task never runs.
@@ -139,11 +139,11 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
 
                 // Join the root surface into a sync group before running the draw task.
                 val syncGroup = SurfaceSyncGroup("TaskDispatcher")
-                surfaceHolder.syncGroup = syncGroup
+                syncState.syncGroup = syncGroup
                 // The root is added to the group before the draw task runs, so the frame that
-                // callback.run() produces is drawn while the surface is already part of the group.
+                // drawTask.run() produces is drawn while the surface is already part of the group.
                 syncGroup.add(reparentedRoot) {}
-                callback.run()
+                drawTask.run()
                 // A fresh transaction is applied on the root's next draw, and this happens only
                 // after the task has run.
                 reparentedRoot.applyTransactionOnDraw(SurfaceControl.Transaction())
@@ -172,9 +172,9 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
             }
 
             2 -> {
-                val proxy = firstArg as StringQueryBillingClient
-                val listenerClazz = proxy.listenerClass
-                val data = secondArg as ProductType
+                val queryClient = firstArg as StringQueryBillingClient
+                val listenerClazz = queryClient.listenerClass
+                val productType = secondArg as ProductType
                 val listener = thirdArg as Runnable
                 if (!CrashGuard.isBlocked(StringQueryBillingClient::class.java)) {
                     try {
@@ -182,28 +182,28 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
                         // sends every interface call to HistoryResponseHandler, which holds the
                         // product type and the runnable. The proxy uses the listener class's own
                         // loader so that the interface resolves.
-                        val method = Proxy.newProxyInstance(listenerClazz.classLoader, arrayOf(listenerClazz), proxy.HistoryResponseHandler(data, listener))
-                        val clazz = proxy.billingClientClass
-                        val field = proxy.queryMethod
+                        val listenerProxy = Proxy.newProxyInstance(listenerClazz.classLoader, arrayOf(listenerClazz), queryClient.HistoryResponseHandler(productType, listener))
+                        val clazz = queryClient.billingClientClass
+                        val queryMethod = queryClient.queryMethod
                         // There are two guards: the class-level check above, and this per-instance
                         // one. If the instance is blocked, or reading billingClient throws, the
                         // receiver becomes null and the reflective call is still attempted with
                         // it.
-                        val obj = if (CrashGuard.isBlocked(proxy)) {
+                        val receiver = if (CrashGuard.isBlocked(queryClient)) {
                             null
                         }
                         else {
                             try {
-                                proxy.billingClient
+                                queryClient.billingClient
                             }
                             catch (t: Throwable) {
-                                CrashGuard.report(proxy, t)
+                                CrashGuard.report(queryClient, t)
                                 null
                             }
                         }
                         // Passes the product type string and then the listener proxy to
                         // queryMethod on the client.
-                        ReflectionUtils.invokeMethod(clazz, field, obj, data.type, method)
+                        ReflectionUtils.invokeMethod(clazz, queryMethod, receiver, productType.type, listenerProxy)
                     }
                     catch (t: Throwable) {
                         // Failures while building the proxy or invoking the method are reported
@@ -217,48 +217,48 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
             // parameters object built by reflection instead of a type string, and the handler
             // receives its two values packed into one array.
             3 -> {
-                val proxy = firstArg as ParamsQueryBillingClient
-                val listenerClazz = proxy.listenerClass
-                val data = secondArg as ProductType
+                val queryClient = firstArg as ParamsQueryBillingClient
+                val listenerClazz = queryClient.listenerClass
+                val productType = secondArg as ProductType
                 val listener = thirdArg as Runnable
                 if (!CrashGuard.isBlocked(ParamsQueryBillingClient::class.java)) {
                     try {
-                        val method = Proxy.newProxyInstance(listenerClazz.classLoader, arrayOf(listenerClazz), proxy.HistoryResponseHandler(arrayOf(data, listener)))
-                        val clazz = proxy.billingClientClass
-                        val field = proxy.queryMethod
-                        val obj1 = if (CrashGuard.isBlocked(proxy)) {
+                        val listenerProxy = Proxy.newProxyInstance(listenerClazz.classLoader, arrayOf(listenerClazz), queryClient.HistoryResponseHandler(arrayOf(productType, listener)))
+                        val clazz = queryClient.billingClientClass
+                        val queryMethod = queryClient.queryMethod
+                        val receiver = if (CrashGuard.isBlocked(queryClient)) {
                             null
                         }
                         else {
                             try {
-                                proxy.billingClient
+                                queryClient.billingClient
                             }
                             catch (t: Throwable) {
-                                CrashGuard.report(proxy, t)
+                                CrashGuard.report(queryClient, t)
                                 null
                             }
                         }
-                        val clazzIF = proxy.paramsBuilderClass
+                        val builderClass = queryClient.paramsBuilderClass
                         // If any of the three builder steps throws, the failure is reported
-                        // against this proxy and the parameters passed on are null.
-                        val obj2 = if (CrashGuard.isBlocked(proxy)) {
+                        // against this client and the parameters passed on are null.
+                        val params = if (CrashGuard.isBlocked(queryClient)) {
                             null
                         }
                         else {
                             try {
                                 // Build the query parameters: newBuilder(), setProductType(type), build().
-                                val productDetailsObj = ReflectionUtils.invokeMethod(proxy.paramsClass, proxy.newBuilderMethod, null)
-                                val productDetailsRowObj = ReflectionUtils.invokeMethod(clazzIF, proxy.setProductTypeMethod, productDetailsObj, data.type)
-                                ReflectionUtils.invokeMethod(clazzIF, proxy.buildMethod, productDetailsRowObj)
+                                val builder = ReflectionUtils.invokeMethod(queryClient.paramsClass, queryClient.newBuilderMethod, null)
+                                val typedBuilder = ReflectionUtils.invokeMethod(builderClass, queryClient.setProductTypeMethod, builder, productType.type)
+                                ReflectionUtils.invokeMethod(builderClass, queryClient.buildMethod, typedBuilder)
                             }
                             catch (t: Throwable) {
-                                CrashGuard.report(proxy, t)
+                                CrashGuard.report(queryClient, t)
                                 null
                             }
                         }
                         // The receiver and the parameters may each be null after a reported
                         // failure. The call is still made, and anything it throws is caught below.
-                        ReflectionUtils.invokeMethod(clazz, field, obj1, obj2, method)
+                        ReflectionUtils.invokeMethod(clazz, queryMethod, receiver, params, listenerProxy)
                     }
                     catch (t: Throwable) {
                         CrashGuard.report(ParamsQueryBillingClient::class.java, t)
@@ -290,12 +290,12 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
             }
 
             5 -> {
-                val taskHolder = firstArg as Channel.Writer
+                val writer = firstArg as Channel.Writer
                 val data = secondArg as ByteArray
                 // Only Exception subclasses are swallowed here; an Error thrown by the write still
                 // propagates out of run.
                 try {
-                    taskHolder.stream.write(data)
+                    writer.stream.write(data)
                 }
                 catch (e: Exception) {
                     // Write failures are dropped.
@@ -402,10 +402,10 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
             }
 
             7 -> {
-                val experimentProviderStore = firstArg as PersonalizationCallback
+                val personalizationCallback = firstArg as PersonalizationCallback
                 val experimentKey = secondArg as String
                 val configModel = thirdArg as FetchedConfig
-                val tracker = experimentProviderStore.tracker
+                val tracker = personalizationCallback.tracker
                 // Without an analytics connector nothing can be logged, so the job ends before it
                 // touches the dedupe map.
                 val analyticsConnector = tracker.analyticsProvider.get() ?: return
@@ -648,32 +648,32 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
      * told and the executor is shut down.
      */
     private fun initEmojiCompat() {
-        val compatConfigFactory = firstArg as EmojiConfigSource
+        val configSource = firstArg as EmojiConfigSource
         val wrappedInitCallback = secondArg as LoadCallback
-        val taskDispatcher = thirdArg as ThreadPoolExecutor
+        val executor = thirdArg as ThreadPoolExecutor
         try {
             // A null configuration from the factory is turned into an exception so it reaches the
             // same catch as any other failure.
-            val fontProvider = FontConfigFactory.create(compatConfigFactory.context)
+            val fontConfig = FontConfigFactory.create(configSource.context)
                     ?: throw RuntimeException("EmojiCompat font provider not available on this device."
                     )
-            val loaderState =
-                    fontProvider.loader
+            val loader =
+                    fontConfig.loader
             // The executor is set under the loader's own lock, before load is called.
-            synchronized(loaderState.lock) {
-                loaderState.executor = taskDispatcher
+            synchronized(loader.lock) {
+                loader.executor = executor
             }
             // ShutdownOnLoadCallback receives both the caller's callback and the executor. A
             // failure before this point is handled by the catch below, which shuts the pool down
             // directly.
-            fontProvider.loader
-                    .load(ShutdownOnLoadCallback(wrappedInitCallback, taskDispatcher))
+            fontConfig.loader
+                    .load(ShutdownOnLoadCallback(wrappedInitCallback, executor))
         }
         catch (t: Throwable) {
             // The callback is told first, and then the pool is shut down. shutdown lets tasks
             // already queued finish but accepts no new ones.
             wrappedInitCallback.onFailed(t)
-            taskDispatcher.shutdown()
+            executor.shutdown()
         }
     }
 }
