@@ -69,8 +69,8 @@ object ReflectionUtils {
     }
 }
 
-class PurchaseQueryTask(val version: BillingLibraryVersion, val context: Context, val kind: Int) : Runnable {
-    override fun run() = PurchaseLogging.logPurchases(context, version, ProductType.values()[kind])
+class PurchaseQueryTask(val version: BillingLibraryVersion, val context: Context, val typeIndex: Int) : Runnable {
+    override fun run() = PurchaseLogging.logPurchases(context, version, ProductType.values()[typeIndex])
 }
 
 /** Keeps the purchases that history queries return and logs each one once, by its purchase token. */

@@ -162,7 +162,7 @@ class TaskDispatcher(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?
                     try {
                         (billingClientRef.element as BillingWrapper).queryPurchases(
                             ProductType.SUBS,
-                            PurchaseQueryTask(billingClientVersion, appContext, 1)
+                            PurchaseQueryTask(billingClientVersion, appContext, ProductType.SUBS.ordinal)
                         )
                     }
                     catch (t: Throwable) {
